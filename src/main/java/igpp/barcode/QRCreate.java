@@ -76,10 +76,11 @@ public class QRCreate extends SmartHttpServlet
 			}
 			
 			// If asked for help.
-			if (line.hasOption("h") == true)
+			if (line.hasOption("help") == true)
 			{
-				// Print the parameter list.
+				// Print the parameter list and leave.
 				me.showHelp();
+				return;
 			}
 			
 			// If asked for the text to use.
@@ -104,7 +105,7 @@ public class QRCreate extends SmartHttpServlet
 			}
 			
 			// If asked for the height.
-			if (line.hasOption("h") == true)
+			if (line.hasOption("height") == true)
 			{
 				// Get the user inputed height.
 				me.mHeight = Integer.parseInt(line.getOptionValue("h"));
