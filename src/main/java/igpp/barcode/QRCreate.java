@@ -212,6 +212,8 @@ public class QRCreate extends SmartHttpServlet
 	public void reset()
 	{
 		mText = null;
+		mWidth = 150;
+		mHeight = 150;
 	}
 
     // Method to pull the values from a request.
