@@ -36,8 +36,8 @@ public class QRCreateServletTest
 		when(mResponse.getWriter()).thenReturn(new PrintWriter(mBody, true));
 	}
 
-	// Send a GET or POST of the given parameters and return the decoded image of the given size.
-	private String send(boolean post, String url, int width, int height, String... params) throws Exception
+	// Send a GET or POST of the given parameters; the answer collects in mBody.
+	private void send(boolean post, String url, String... params) throws Exception
 	{
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		for (int i = 0; i < params.length; i += 2)
@@ -47,7 +47,11 @@ public class QRCreateServletTest
 		mBody.reset();
 		if (post) mServlet.doPost(request, mResponse);
 		else mServlet.doGet(request, mResponse);
-		if (width == 0) return mBody.toString();
+	}
+
+	// Decode the answer, a PNG of the given size.
+	private String image(int width, int height) throws Exception
+	{
 		verify(mResponse, atLeastOnce()).setContentType("image/png");
 		return decode(ImageIO.read(new ByteArrayInputStream(mBody.toByteArray())), width, height);
 	}
@@ -55,20 +59,24 @@ public class QRCreateServletTest
 	@Test
 	public void getAndPostRenderTextAtSize() throws Exception
 	{
-		assertEquals("hello", send(false, "http://localhost/qrcode", 200, 120, "text", "hello", "width", "200", "height", "120"));
-		assertEquals("posted", send(true, "http://localhost/qrcode", 180, 220, "t", "posted", "x", "180", "y", "220"));
+		send(false, "http://localhost/qrcode", "text", "hello", "width", "200", "height", "120");
+		assertEquals("hello", image(200, 120));
+		send(true, "http://localhost/qrcode", "t", "posted", "x", "180", "y", "220");
+		assertEquals("posted", image(180, 220));
 	}
 
 	@Test
 	public void noTextEncodesTheUrlLessItsExtension() throws Exception
 	{
-		assertEquals("http://localhost/some/page", send(false, "http://localhost/some/page.png", 150, 150));
+		send(false, "http://localhost/some/page.png");
+		assertEquals("http://localhost/some/page", image(150, 150));
 	}
 
 	@Test
 	public void helpSendsTheCapabilities() throws Exception
 	{
-		String page = send(false, "http://localhost/qrcode", 0, 0, "h", "");
+		send(false, "http://localhost/qrcode", "h", "");
+		String page = mBody.toString();
 		verify(mResponse).setContentType("text/html");
 		assertTrue(page.contains("Render a string as a QR code."));
 		assertTrue(page.contains("<li>help</li>") && page.contains("<li>text</li>"));
@@ -78,8 +86,10 @@ public class QRCreateServletTest
 	@Test
 	public void eachRequestStartsFromTheDefaultsAndBadWidthKeepsThem() throws Exception
 	{
-		assertEquals("a", send(false, "http://localhost/qrcode", 300, 150, "text", "a", "width", "300"));
-		assertEquals("b", send(false, "http://localhost/qrcode", 150, 150, "text", "b", "width", "abc"));
+		send(false, "http://localhost/qrcode", "text", "a", "width", "300");
+		assertEquals("a", image(300, 150));
+		send(false, "http://localhost/qrcode", "text", "b", "width", "abc");
+		assertEquals("b", image(150, 150));
 	}
 
 	@Test
@@ -89,6 +99,6 @@ public class QRCreateServletTest
 		mServlet.setWidth(160);
 		mServlet.doAction(mResponse);
 		verify(mResponse).setContentType("image/png");
-		assertEquals("direct", decode(ImageIO.read(new ByteArrayInputStream(mBody.toByteArray())), 160, 150));
+		assertEquals("direct", image(160, 150));
 	}
 }
