@@ -43,7 +43,7 @@ public class QRCreate extends SmartHttpServlet
 	public QRCreate()
 	{
 		super();
-		mAppOptions.addOption("h", "help"     , false, "Dispay this text");
+		mAppOptions.addOption(null, "help"    , false, "Dispay this text");
 		mAppOptions.addOption("v", "verbose"  , false, "Verbose. Show status at each step.");
 		mAppOptions.addOption("t", "text"     , true , "Text. The text to encode.");
 		mAppOptions.addOption("o", "output"   , true , "Output. Output the image to a file.");

@@ -70,6 +70,7 @@ public class QRCreateMainTest
 		String base = mFolder.getRoot() + "/help";
 		String printed = run("--help", "-o", base);
 		assertTrue(printed.contains("usage: igpp.barcode.QRCreate"));
+		assertTrue(printed.contains("    --help ") && printed.contains(" -h,--height <arg> "));
 		assertFalse(printed.contains("Exception"));
 		assertFalse(new File(base + ".png").exists());
 	}
