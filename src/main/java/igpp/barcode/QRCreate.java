@@ -266,7 +266,7 @@ public class QRCreate extends SmartHttpServlet
         }
    }
     
-    public void doAction(HttpServletRequest request, 
+    public synchronized void doAction(HttpServletRequest request, 
     		             HttpServletResponse response)
            throws Exception
     {   	
@@ -303,7 +303,7 @@ public class QRCreate extends SmartHttpServlet
     	doAction();
     }
 
-    public void doAction(HttpServletResponse response)
+    public synchronized void doAction(HttpServletResponse response)
             throws Exception
 	{
     	// Setup the output file.

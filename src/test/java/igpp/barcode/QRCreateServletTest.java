@@ -7,6 +7,8 @@ import static org.mockito.Mockito.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.servlet.ServletOutputStream;
@@ -90,6 +92,27 @@ public class QRCreateServletTest
 		assertEquals("a", image(300, 150));
 		send(false, "http://localhost/qrcode", "text", "b", "width", "abc");
 		assertEquals("b", image(150, 150));
+	}
+
+	@Test
+	public void aRequestArrivingMidRenderKeepsToItsOwnSettings() throws Exception
+	{
+		// Request b comes in while a's image is about to be written, and waits for it.
+		CountDownLatch read = new CountDownLatch(1);
+		HttpServletRequest b = mock(HttpServletRequest.class);
+		when(b.getParameter("text")).thenAnswer(i -> { read.countDown(); return "b"; });
+		HttpServletResponse other = mock(HttpServletResponse.class);
+		when(other.getOutputStream()).thenReturn(mock(ServletOutputStream.class));
+		Thread thread = new Thread(() -> { try { mServlet.doGet(b, other); } catch (Exception e) {} });
+		ServletOutputStream stream = mResponse.getOutputStream();
+		when(mResponse.getOutputStream()).thenAnswer(i -> {
+			thread.start();
+			read.await(1, TimeUnit.SECONDS);
+			return stream;
+		});
+		send(false, "http://localhost/qrcode", "text", "a");
+		thread.join();
+		assertEquals("a", image(150, 150));
 	}
 
 	@Test
