@@ -291,7 +291,7 @@ public class QRCreate extends SmartHttpServlet
     	{
     		mText = request.getRequestURL().toString();
     		int n = mText.lastIndexOf('.');
-    		if (n != -1)
+    		if (n > mText.lastIndexOf('/'))
     			mText = mText.substring(0, n);
     	}
     	

@@ -72,6 +72,10 @@ public class QRCreateServletTest
 	{
 		send(false, "http://localhost/some/page.png");
 		assertEquals("http://localhost/some/page", image(150, 150));
+		
+		// A dot in the host is no extension.
+		send(false, "http://127.0.0.1:8080/qrcode");
+		assertEquals("http://127.0.0.1:8080/qrcode", image(150, 150));
 	}
 
 	@Test
