@@ -120,6 +120,9 @@ public class QRCreate extends SmartHttpServlet
 			
 			// Do the work of the application.
 			me.doAction();
+			
+			// Close the output file.
+			me.mOutput.close();
 		}
 		catch(Exception exp) 
 		{
