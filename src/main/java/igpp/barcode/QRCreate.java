@@ -105,7 +105,7 @@ public class QRCreate extends SmartHttpServlet
 			}
 			
 			// If asked for the height.
-			if (line.hasOption("height") == true)
+			if (line.hasOption("h") == true)
 			{
 				// Get the user inputed height.
 				me.mHeight = Integer.parseInt(line.getOptionValue("h"));
